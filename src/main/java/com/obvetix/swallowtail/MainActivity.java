@@ -282,6 +282,7 @@ public class MainActivity extends CordovaActivity {
                                 // before afterPropertiesSet() runs.
                                 EventBus.getInstance().register(service);
                                 newServiceList.add(service);
+                                serviceList.add(service);
                                 service.afterPropertiesSet();
                             } catch (Exception e) {
                                 Log.e("SwallowTailApplication", e.getMessage(), e);

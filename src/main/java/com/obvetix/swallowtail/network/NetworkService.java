@@ -3,6 +3,7 @@ package com.obvetix.swallowtail.network;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -319,7 +320,7 @@ public class NetworkService extends AbstractService {
                 String AppDownLoadUrl = parameters.getString(1);
                 JSONObject device = parameters.getJSONObject(2);
                 JSONObject options = parameters.getJSONObject(3);
-                JSONObject meta = Util.getApplicationMetaInfo();
+                Bundle meta = Util.getApplicationMetaInfo();
                 String scaffold = meta.getString("scaffold");
                 JSONArray buildOutputs = device.getJSONArray("buildOutputs");
                 String softwarePackage = null;

@@ -1,18 +1,22 @@
 #!/usr/bin/env bash
-# Run by Maven in target/: fetches Cordova's Android framework (npm registry), unpacks the AARs
+# Run by Maven in target/: fetches Cordova's Android framework and its whitelist plugin (npm
+# registry), unpacks the AARs
 # that copy-dependencies left in aars/ onto the class paths, and makes R.java and the resource apk
 # with aapt, plus the test_config.properties that Robolectric reads them through.
-# Arguments: the cordova-android version, aapt's framework-res.apk.
+# Arguments: the cordova-android version, the whitelist plugin's version, aapt's framework-res.apk.
 set -euo pipefail
-cordova_version=$1
-framework_res=$2
+framework_res=$3
 src=$(cd .. && pwd)/src/main
 
-if [ ! -d cordova/package/framework/src ]; then
-  mkdir -p cordova
-  (cd cordova && npm pack --silent "cordova-android@$cordova_version" >/dev/null \
-    && tar xzf "cordova-android-$cordova_version.tgz" package/framework/src)
-fi
+# Unpacks one folder of an npm package under cordova/<package>/package/.
+fetch() {
+  if [ ! -d "cordova/$1/package/$3" ]; then
+    mkdir -p "cordova/$1"
+    (cd "cordova/$1" && npm pack --silent "$1@$2" >/dev/null && tar xzf "$1-$2.tgz" "package/$3")
+  fi
+}
+fetch cordova-android "$1" framework/src
+fetch cordova-plugin-whitelist "$2" src/android
 
 mkdir -p classes test-classes aar generated-sources/r
 res_args=()

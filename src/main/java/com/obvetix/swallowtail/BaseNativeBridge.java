@@ -45,7 +45,7 @@ public class BaseNativeBridge extends CordovaPlugin {
             List<String> pathSegments = uri.getPathSegments();
             String id = pathSegments.get(0);
             File folder = new File(Constants.tempRoot, id);
-            File file = new File(folder, Util.join(pathSegments.subList(1, pathSegments.size()), File.pathSeparator));
+            File file = new File(folder, Util.join(pathSegments.subList(1, pathSegments.size()), File.separator));
             // The resolved file must still lie below tempRoot. A path that climbs out, for example
             // with "..", falls through to the default mapping instead.
             if (isWithin(new File(Constants.tempRoot, ""), file)) {
@@ -78,6 +78,13 @@ public class BaseNativeBridge extends CordovaPlugin {
 
         // Registration lets the @Subscribe Bluetooth handlers below receive events.
         EventBus.getInstance().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The bus keys subscriptions by class, so a later instance (a new activity's) subscribes
+        // only once this one has left.
+        EventBus.getInstance().unregister(this);
     }
 
     @Override

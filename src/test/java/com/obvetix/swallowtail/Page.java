@@ -2,6 +2,7 @@ package com.obvetix.swallowtail;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
@@ -44,6 +45,7 @@ public class Page {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    public final CordovaWebView appView;
     public final WebView webView;
     private final ExposedJsApi bridge;
     private final int secret;
@@ -83,7 +85,8 @@ public class Page {
         activity = controller.get();
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
-        webView = (WebView) ((CordovaWebView) appView.get(activity)).getView();
+        this.appView = (CordovaWebView) appView.get(activity);
+        webView = (WebView) this.appView.getView();
         ShadowWebView shadow = Shadow.extract(webView);
         shadow.performSuccessfulPageLoadClientCallbacks();
         bridge = (ExposedJsApi) shadow.getJavascriptInterface("_cordovaNative");
@@ -125,6 +128,16 @@ public class Page {
             }
         }
         return pushes;
+    }
+
+    /** The next activity started with this action, passing over the others (permission requests). */
+    public Intent nextStarted(String action) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     public List<String> loadedUrls() {

@@ -19,7 +19,6 @@ import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -103,7 +102,11 @@ public class BaseNativeBridge extends CordovaPlugin {
         // action even though the reply comes later, when the handler's ResponseMessage reaches
         // ResponseCallback.
         if (ApplicationEventTypes.getByName(action) != null) {
-            EventBus.getInstance().post(new ApplicationEvent(action, com.alibaba.fastjson.JSONArray.parseArray(args.toString())), new ResponseCallback(callbackContext));
+            ApplicationEvent event = new ApplicationEvent(action, com.alibaba.fastjson.JSONArray.parseArray(args.toString()));
+            ResponseCallback callback = new ResponseCallback(callbackContext);
+            // The bus holds the callback weakly; the event, alive while it is handled, holds it.
+            event.put("responseCallback", callback);
+            EventBus.getInstance().post(event, callback);
             return true;
         }
 
@@ -194,23 +197,19 @@ public class BaseNativeBridge extends CordovaPlugin {
     }
 
     /**
-     * Holds the callback weakly. If it has been collected before the handler's result arrives, the
-     * reply is silently dropped.
+     * Holds the page's callback until the handler's result arrives.
      */
     class ResponseCallback implements Consumer<ResponseMessage> {
 
-        WeakReference<CallbackContext> callbackContext;
+        CallbackContext callbackContext;
 
         public ResponseCallback(CallbackContext callbackContext) {
-            this.callbackContext = new WeakReference<>(callbackContext);
+            this.callbackContext = callbackContext;
         }
 
         @Override
         public void accept(ResponseMessage responseMessage) throws Exception {
-            CallbackContext callbackContext = this.callbackContext.get();
-            if (callbackContext != null) {
-                callbackContext.success(new JSONObject(JSON.toJSONString(responseMessage)));
-            }
+            callbackContext.success(new JSONObject(JSON.toJSONString(responseMessage)));
         }
     }
 }

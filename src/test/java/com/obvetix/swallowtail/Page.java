@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -56,6 +57,14 @@ public class Page {
     public static class App extends SwallowTailApplication {
         @Override
         public void onCreate() {
+            try {
+                // FileProvider keeps the roots of the first app it served; each test's app has its own.
+                Field cache = FileProvider.class.getDeclaredField("sCache");
+                cache.setAccessible(true);
+                ((Map<?, ?>) cache.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             getApplicationInfo().nativeLibraryDir = new File(getApplicationInfo().dataDir, "lib").getPath();
             super.onCreate();
@@ -88,19 +97,27 @@ public class Page {
         this.appView = (CordovaWebView) appView.get(activity);
         webView = (WebView) this.appView.getView();
         ShadowWebView shadow = Shadow.extract(webView);
-        shadow.performSuccessfulPageLoadClientCallbacks();
+        String launchUrl = "file:///android_asset/www/index.html";
+        shadow.getWebViewClient().onPageStarted(webView, launchUrl, null);
+        shadow.getWebViewClient().onPageFinished(webView, launchUrl);
         bridge = (ExposedJsApi) shadow.getJavascriptInterface("_cordovaNative");
         JsPromptResult result = new JsPromptResult(r -> { });
-        shadow.getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "", "gap_init:0", result);
+        shadow.getWebChromeClient().onJsPrompt(webView, launchUrl, "", "gap_init:0", result);
         secret = Integer.parseInt(result.getStringResult());
         await(() -> SwallowTailApplication.getInstance().getServiceList().size() >= 6 ? true : null);
     }
 
     /** Calls a plugin's action as cordova.exec does; args is the JSON array of arguments. */
     public JSONObject call(String service, String action, String args) throws Exception {
+        String id = send(service, action, args);
+        return await(() -> replies.get(id));
+    }
+
+    /** Calls a plugin's action without waiting for its reply; returns the callback id. */
+    public String send(String service, String action, String args) throws Exception {
         String id = service + (++callbackId);
         read(bridge.exec(secret, service, action, id, args));
-        return await(() -> replies.get(id));
+        return id;
     }
 
     /** Waits for a push to the page under this name or correlationId that the test accepts. */
@@ -152,6 +169,7 @@ public class Page {
             if (bridge != null) {
                 read(bridge.retrieveJsMessages(secret, false));
             }
+            System.gc();
             T value = condition.call();
             if (value != null) {
                 return value;

@@ -13,6 +13,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 import okio.BufferedSink;
+import okio.BufferedSource;
 import okio.Okio;
 
 public class ExecuteDownloadCallOnSubscribe implements SingleOnSubscribe<ResponseMessage> {
@@ -62,7 +63,13 @@ public class ExecuteDownloadCallOnSubscribe implements SingleOnSubscribe<Respons
                 emitter.onError(new Exception("Status code:" + code));
             }
             else {
-                sink.writeAll(response.body().source());
+                BufferedSource source = response.body().source();
+                // Each read is flushed before the next, so every byte is in the file when the
+                // read at the end of the body reports 100%.
+                while (source.read(sink.buffer(), 8192) != -1) {
+                    sink.flush();
+                }
+                sink.close();
             }
         } catch (Exception e) {
             try {

@@ -98,8 +98,12 @@ public class ProgressResponseBody extends ResponseBody {
                     long contentLength = contentLength();
                     int percent = 0;
                     if (contentLength > 0) {
+                        // 100 is sent once, at the end of the body, after the reader has
+                        // written all it read before.
                         if (totalBytesRead == contentLength) {
-                            progressSubject.onNext(100);
+                            if (bytesRead == -1) {
+                                progressSubject.onNext(100);
+                            }
                             return bytesRead;
                         }
                         // Example: 250 of 1000 bytes gives 25. With an unknown length (-1 or 0)

@@ -19,30 +19,19 @@ import android.webkit.WebResourceResponse;
 import com.obvetix.swallowtail.common.Constants;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    private Page page;
-
-    @Before
-    public void open() throws Exception {
-        page = Page.open();
-    }
-
-    @After
-    public void close() {
-        page.close();
-    }
+    @Rule
+    public final Page page = new Page();
 
     @Test
     public void exitAppRepliesThenFinishes() throws Exception {
@@ -111,9 +100,7 @@ public class AppTest {
         page.call("BaseNativeBridge", "start", "[]");
         File file = new File(Constants.filesRoot, "a/b.txt");
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("hello".getBytes("UTF-8"));
-        }
+        Page.write(file, "hello".getBytes("UTF-8"));
 
         WebResourceResponse response = shadowOf(page.webView).getWebViewClient()
                 .shouldInterceptRequest(page.webView, "app://com.obvetix.swallowtail/files/a/b.txt");
@@ -137,9 +124,7 @@ public class AppTest {
 
     @Test
     public void dialWithoutPermissionAnswersAnError() throws Exception {
-        JSONObject reply = page.call("BaseNativeBridge", "PhoneService_Dial", "['x', {}, '10086']");
-        assertEquals(1, reply.getInt("code"));
-        assertEquals(page.activity.getString(R.string.operation_without_permission), reply.getString("msg"));
+        page.assertWithoutPermission(page.call("BaseNativeBridge", "PhoneService_Dial", "['x', {}, '10086']"));
         assertNull(page.nextStarted(Intent.ACTION_CALL));
     }
 

@@ -18,8 +18,8 @@ import com.obvetix.swallowtail.plugin.zebraprinter.ZebraBluetoothPrinterService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +35,12 @@ import java.util.HashSet;
 /** Robolectric's Bluetooth shadows stand for the radio and the printer. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
-    private Page page;
+    @Rule
+    public final Page page = new Page();
     private BluetoothAdapter adapter;
 
     @Before
     public void open() throws Exception {
-        page = Page.open();
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -48,11 +48,6 @@ public class BluetoothTest {
         // The service outlives the app in this JVM: start from no tracked device, as a new process does.
         BluetoothService.getInstance().resetDevice();
         assertEquals(0, page.call("BaseNativeBridge", "start", "[]").getInt("code"));
-    }
-
-    @After
-    public void close() {
-        page.close();
     }
 
     private BluetoothDevice bonded(String address, String name) {
@@ -137,6 +132,9 @@ public class BluetoothTest {
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         JSONArray found = page.awaitPush("BluetoothService_DiscoveryFinish").getJSONArray("data");
         assertEquals("Scale", found.getJSONObject(0).getString("name"));
+
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bonded("00:11:22:33:44:07", "Found")));
+        page.awaitPush("BluetoothService_Bond", push -> push.optJSONObject("data").optString("name").equals("Found"));
     }
 
     /** What the printer received: the output of the printer service's RFCOMM socket. */
@@ -193,7 +191,6 @@ public class BluetoothTest {
         assertEquals("Cannot find bond bluetooth device.", noPrinter.getString("msg"));
 
         shadowOf(page.activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_ADMIN);
-        JSONObject denied = page.call("BaseNativeBridge", "ZebraBluetoothPrinterService_Print", "['^XA^XZ']");
-        assertEquals(page.activity.getString(R.string.operation_without_permission), denied.getString("msg"));
+        page.assertWithoutPermission(page.call("BaseNativeBridge", "ZebraBluetoothPrinterService_Print", "['^XA^XZ']"));
     }
 }

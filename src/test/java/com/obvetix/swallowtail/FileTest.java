@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.obvetix.swallowtail.common.Constants;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTest {
-    private Page page;
-
-    @Before
-    public void open() throws Exception {
-        page = Page.open();
-    }
-
-    @After
-    public void close() {
-        page.close();
-    }
+    @Rule
+    public final Page page = new Page();
 
     private JSONObject file(String action, String args) throws Exception {
         return page.call("BaseNativeBridge", "FileService_" + action, args);

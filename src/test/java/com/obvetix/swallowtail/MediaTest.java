@@ -19,8 +19,7 @@ import com.obvetix.swallowtail.common.Util;
 import com.obvetix.swallowtail.media.PreviewImageActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
@@ -37,17 +35,8 @@ import java.nio.file.Files;
 public class MediaTest {
     private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
 
-    private Page page;
-
-    @Before
-    public void open() throws Exception {
-        page = Page.open();
-    }
-
-    @After
-    public void close() {
-        page.close();
-    }
+    @Rule
+    public final Page page = new Page();
 
     private void grantMedia() {
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -61,29 +50,26 @@ public class MediaTest {
         assertArrayEquals(PHOTO, Files.readAllBytes(Util.fromUri(Uri.parse(data.getString("src"))).toPath()));
     }
 
-    @Test
-    public void cameraPhotoReachesThePage() throws Exception {
+    /** The page asks for a photo; the camera (the host) writes it to the given output and returns. */
+    private void takeWithCamera(String args) throws Exception {
         grantMedia();
-        assertEquals(0, page.call("BaseNativeBridge", "MediaService_TakePhoto", "['p1', {source: 'CAMERA'}]").getInt("code"));
-        Intent camera = page.nextStarted(MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = page.activity.getContentResolver().openOutputStream(output)) {
-            out.write(PHOTO);
-        }
-        shadowOf(page.activity).receiveResult(camera, Activity.RESULT_OK, null);
-        assertPhotoReply("p1");
-    }
-
-    @Test
-    public void cameraPhotoIsCroppedFirstWhenAsked() throws Exception {
-        grantMedia();
-        page.call("BaseNativeBridge", "MediaService_TakePhoto", "['p2', {source: 'CAMERA', needCut: true, width: 200, height: 100}]");
+        assertEquals(0, page.call("BaseNativeBridge", "MediaService_TakePhoto", args).getInt("code"));
         Intent camera = page.nextStarted(MediaStore.ACTION_IMAGE_CAPTURE);
         try (OutputStream out = page.activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             out.write(PHOTO);
         }
         shadowOf(page.activity).receiveResult(camera, Activity.RESULT_OK, null);
+    }
 
+    @Test
+    public void cameraPhotoReachesThePage() throws Exception {
+        takeWithCamera("['p1', {source: 'CAMERA'}]");
+        assertPhotoReply("p1");
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedFirstWhenAsked() throws Exception {
+        takeWithCamera("['p2', {source: 'CAMERA', needCut: true, width: 200, height: 100}]");
         Intent crop = page.await(() -> page.nextStarted("com.android.camera.action.CROP"));
         assertEquals(200, crop.getIntExtra("outputX", 0));
         assertEquals(100, crop.getIntExtra("outputY", 0));
@@ -107,10 +93,7 @@ public class MediaTest {
     @Test
     public void resetDeletesThePhotoAndRepliesWithAnEmptySrc() throws Exception {
         grantMedia();
-        File photo = new File(Constants.imagesRoot, "photo-old.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(PHOTO);
-        }
+        File photo = Page.write(new File(Constants.imagesRoot, "photo-old.jpg"), PHOTO);
         page.call("BaseNativeBridge", "MediaService_TakePhoto",
                 "['p4', {resetFlag: true}, {scheme: 'app', src: 'app://com.obvetix.swallowtail/images/photo-old.jpg'}]");
         assertEquals("", page.awaitPush("p4").getJSONObject("data").getString("src"));
@@ -120,18 +103,13 @@ public class MediaTest {
 
     @Test
     public void withoutPermissionTakingAPhotoAnswersAnError() throws Exception {
-        JSONObject reply = page.call("BaseNativeBridge", "MediaService_TakePhoto", "['p5', {source: 'CAMERA'}]");
-        assertEquals(1, reply.getInt("code"));
-        assertEquals(page.activity.getString(R.string.operation_without_permission), reply.getString("msg"));
+        page.assertWithoutPermission(page.call("BaseNativeBridge", "MediaService_TakePhoto", "['p5', {source: 'CAMERA'}]"));
         assertNull(page.nextStarted(MediaStore.ACTION_IMAGE_CAPTURE));
     }
 
     @Test
     public void previewShowsThePhotoUntilBack() throws Exception {
-        File photo = new File(Constants.imagesRoot, "photo-shown.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(PHOTO);
-        }
+        File photo = Page.write(new File(Constants.imagesRoot, "photo-shown.jpg"), PHOTO);
         assertEquals(0, page.call("BaseNativeBridge", "MediaService_PreviewPhoto",
                 "[{scheme: 'app', src: 'app://com.obvetix.swallowtail/images/photo-shown.jpg'}]").getInt("code"));
         Intent preview = shadowOf(page.activity.getApplication()).getNextStartedActivity();

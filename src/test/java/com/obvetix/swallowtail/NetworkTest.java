@@ -16,13 +16,13 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -35,7 +35,8 @@ public class NetworkTest {
     private static final byte[] SMALL = bytes(3000);
     private static final byte[] LARGE = bytes(50000);
 
-    private Page page;
+    @Rule
+    public final Page page = new Page();
     private HttpServer server;
     private String base;
     private volatile String uploaded;
@@ -80,26 +81,16 @@ public class NetworkTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        page = Page.open();
     }
 
     @After
     public void close() {
-        page.close();
         server.stop(0);
-    }
-
-    private File appFile(String name, String content) throws Exception {
-        File file = new File(Constants.filesRoot, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(content.getBytes("UTF-8"));
-        }
-        return file;
     }
 
     @Test
     public void uploadSendsFieldsAndFilesAndRepliesWithTheServersData() throws Exception {
-        appFile("up.txt", "file content");
+        Page.write(new File(Constants.filesRoot, "up.txt"), "file content".getBytes("UTF-8"));
         JSONObject reply = page.call("BaseNativeBridge", "NetworkService_Upload", "['u1', {url: '" + base + "/upload'},"
                 + " {note: 'hi', photo: {scheme: 'app', src: 'app://com.obvetix.swallowtail/files/up.txt'}}]");
         assertEquals(0, reply.getInt("code"));
@@ -121,7 +112,7 @@ public class NetworkTest {
 
     @Test
     public void uploadWithResetFlagDeletesTheNamedFiles() throws Exception {
-        File file = appFile("old.txt", "old");
+        File file = Page.write(new File(Constants.filesRoot, "old.txt"), "old".getBytes("UTF-8"));
         assertEquals(0, page.call("BaseNativeBridge", "NetworkService_Upload", "['u4', {resetFlag: true},"
                 + " {photo: {scheme: 'app', src: 'app://com.obvetix.swallowtail/files/old.txt'}}]").getInt("code"));
         assertEquals(0, page.awaitPush("u4").getInt("code"));

@@ -1,5 +1,6 @@
 package com.obvetix.swallowtail;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.time.Duration;
@@ -36,20 +39,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The page's side of the app for tests: MainActivity started under Robolectric, and calls made
- * through Cordova's bridge (the _cordovaNative interface, with the secret cordova.js gets from
- * the "gap_init" prompt). Replies are read back from the bridge's message queue, and pushes from
- * the javascript: URLs the WebView loads.
+ * The page's side of the app for tests, as a rule: MainActivity started under Robolectric before
+ * each test and destroyed after it, and calls made through Cordova's bridge (the _cordovaNative
+ * interface, with the secret cordova.js gets from the "gap_init" prompt). Replies are read back
+ * from the bridge's message queue, and pushes from the javascript: URLs the WebView loads.
  */
-public class Page {
+public class Page extends ExternalResource {
     private static final Pattern PUSH = Pattern.compile("javascript:messageReceiver && messageReceiver\\.on(?:Correlated)?Message\\('([^']*)', '([^']*)'\\)");
 
-    public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
-    public final CordovaWebView appView;
-    public final WebView webView;
-    private final ExposedJsApi bridge;
-    private final int secret;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public CordovaWebView appView;
+    public WebView webView;
+    private ExposedJsApi bridge;
+    private int secret;
     private final Map<String, JSONObject> replies = new HashMap<>();
     private int callbackId;
 
@@ -84,13 +87,10 @@ public class Page {
         }
     }
 
-    public static Page open() throws Exception {
+    @Override
+    protected void before() throws Exception {
         RecordingWebView.urls.clear();
-        return new Page(Robolectric.buildActivity(MainActivity.class).setup());
-    }
-
-    private Page(ActivityController<MainActivity> controller) throws Exception {
-        this.controller = controller;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
@@ -192,7 +192,21 @@ public class Page {
         }
     }
 
-    public void close() {
+    @Override
+    protected void after() {
         controller.pause().stop().destroy();
+    }
+
+    public static File write(File file, byte[] bytes) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    /** The reply a service gives when the app lacks a permission the job needs. */
+    public void assertWithoutPermission(JSONObject reply) throws Exception {
+        assertEquals(1, reply.getInt("code"));
+        assertEquals(activity.getString(R.string.operation_without_permission), reply.getString("msg"));
     }
 }

@@ -13,6 +13,7 @@ import com.obvetix.swallowtail.network.NetworkService;
 import com.obvetix.swallowtail.phone.PhoneService;
 import com.obvetix.swallowtail.vibration.VibrationService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,25 +24,22 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Rule
+    public final Page page = new Page();
 
     @Test
     public void appStartsWithEveryServiceAndTheBridgeAnswers() throws Exception {
-        Page page = Page.open();
-        try {
-            assertTrue(Constants.imagesRoot.isDirectory());
-            assertTrue(Fresco.hasBeenInitialized());
-            assertTrue(page.loadedUrls().contains("file:///android_asset/www/index.html"));
+        assertTrue(Constants.imagesRoot.isDirectory());
+        assertTrue(Fresco.hasBeenInitialized());
+        assertTrue(page.loadedUrls().contains("file:///android_asset/www/index.html"));
 
-            Set<Class<?>> registered = new HashSet<>();
-            for (AbstractService service : SwallowTailApplication.getInstance().getServiceList()) {
-                registered.add(service.getClass());
-            }
-            assertEquals(new HashSet<>(Arrays.asList(BluetoothService.class, FileService.class, MediaService.class,
-                    NetworkService.class, PhoneService.class, VibrationService.class)), registered);
-
-            assertEquals(0, page.call("BaseNativeBridge", "start", "[]").getInt("code"));
-        } finally {
-            page.close();
+        Set<Class<?>> registered = new HashSet<>();
+        for (AbstractService service : SwallowTailApplication.getInstance().getServiceList()) {
+            registered.add(service.getClass());
         }
+        assertEquals(new HashSet<>(Arrays.asList(BluetoothService.class, FileService.class, MediaService.class,
+                NetworkService.class, PhoneService.class, VibrationService.class)), registered);
+
+        assertEquals(0, page.call("BaseNativeBridge", "start", "[]").getInt("code"));
     }
 }

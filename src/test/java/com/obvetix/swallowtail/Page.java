@@ -169,6 +169,7 @@ public class Page extends ExternalResource {
             if (bridge != null) {
                 read(bridge.retrieveJsMessages(secret, false));
             }
+            // A collection while a reply is pending, as a device has often, must not lose it.
             System.gc();
             T value = condition.call();
             if (value != null) {

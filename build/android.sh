@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven in target/: fetches Cordova's Android framework and its whitelist plugin (npm
-# registry), unpacks the AARs
-# that copy-dependencies left in aars/ onto the class paths, and makes R.java and the resource apk
-# with aapt, plus the test_config.properties that Robolectric reads them through.
+# registry), unpacks the AARs that copy-dependencies left in aars/ onto the class paths, and makes
+# R.java and the resource apk with aapt, plus the test_config.properties that Robolectric reads
+# them through.
 # Arguments: the cordova-android version, the whitelist plugin's version, aapt's framework-res.apk.
 set -euo pipefail
 framework_res=$3

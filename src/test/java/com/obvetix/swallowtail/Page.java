@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 public class Page extends ExternalResource {
     private static final Pattern PUSH = Pattern.compile("javascript:messageReceiver && messageReceiver\\.on(?:Correlated)?Message\\('([^']*)', '([^']*)'\\)");
 
-    public ActivityController<MainActivity> controller;
+    private ActivityController<MainActivity> controller;
     public MainActivity activity;
     public CordovaWebView appView;
     public WebView webView;

@@ -52,6 +52,7 @@ public class ExecuteCallOnSubscribe implements SingleOnSubscribe<ResponseMessage
     private void handleResponse(Response response, SingleEmitter<ResponseMessage> emitter) {
         if (!response.isSuccessful()) {
             emitter.onError(new Exception("Status code:" + response.code()));
+            response.close();
             return;
         }
 

@@ -32,8 +32,6 @@ public class ExecuteDownloadCallOnSubscribe implements SingleOnSubscribe<Respons
     @Override
     public void subscribe(SingleEmitter<ResponseMessage> emitter) throws Exception {
         try {
-            sink = Okio.buffer(Okio.appendingSink(tempFile));
-
             if (isAsync) {
                 this.call.enqueue(new Callback() {
                     @Override
@@ -59,6 +57,9 @@ public class ExecuteDownloadCallOnSubscribe implements SingleOnSubscribe<Respons
         int code = response.code();
 
         try {
+            // Opened only here, where it is closed whatever the response.
+            sink = Okio.buffer(Okio.appendingSink(tempFile));
+
             if (code >= 400) {
                 emitter.onError(new Exception("Status code:" + code));
             }
@@ -70,14 +71,18 @@ public class ExecuteDownloadCallOnSubscribe implements SingleOnSubscribe<Respons
                     sink.flush();
                 }
                 sink.close();
+                emitter.onSuccess(ResponseMessage.messageWithSuccess());
             }
         } catch (Exception e) {
+            emitter.tryOnError(e);
+        } finally {
             try {
                 sink.close();
             } catch (Exception ef) {
             } finally {
                 sink = null;
             }
+            response.close();
         }
     }
 }

@@ -127,8 +127,7 @@ public class NetworkService extends AbstractService {
                 Response response = chain.proceed(request);
                 int code = response.code();
                 if (code >= 300 && code < 400) {
-                    // 重定向
-                    EventBus.getInstance().post(new ApplicationEvent(ApplicationEventTypes.Request_Async, new JSONObject().fluentPut("correlationId", correlationId).fluentPut("responseMessage", ResponseMessage.messageWithSuccess(new JSONObject().fluentPut("percent", 100).fluentPut("src", Util.buildAppUri(Util.fromFile(NetworkService.this.context, file)).toString())))));
+                    // 重定向: the client follows it, and the response it leads to reports the file.
                 } else if (code >= 400) {
                     EventBus.getInstance().post(new ApplicationEvent(ApplicationEventTypes.Request_Async, new JSONObject().fluentPut("correlationId", correlationId).fluentPut("responseMessage", ResponseMessage.messageWithError("Status code:" + code))));
                 } else {

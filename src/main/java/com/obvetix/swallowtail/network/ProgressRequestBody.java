@@ -59,13 +59,16 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        if (bufferedSink == null) {
-            bufferedSink = Okio.buffer(createSink(sink));
-        }
+        // Each call (the client's retry among them) writes to its own sink and counts from zero.
+        bufferedSink = Okio.buffer(createSink(sink));
         requestBody.writeTo(bufferedSink);
         // Flushing pushes the buffered tail through the counting sink, so the final percentage is
         // reported before writeTo returns.
         bufferedSink.flush();
+        // A body of unknown or no length is done once it is written.
+        if (contentLength() <= 0) {
+            progressSubject.onNext(100);
+        }
     }
 
     private Sink createSink(final Sink sink) {
@@ -78,7 +81,7 @@ public class ProgressRequestBody extends RequestBody {
                 try {
                     super.write(source, byteCount);
                     // The length is read on the first write only. An unknown length (-1) is kept,
-                    // so every later report is 0.
+                    // so every later report is 0 until writeTo sends 100.
                     if (contentLength == 0) {
                         contentLength = contentLength();
                     }
@@ -107,7 +110,8 @@ public class ProgressRequestBody extends RequestBody {
 
     /**
      * Any earlier subscription is dropped first. If no percentage arrives within maxWaitTimeout
-     * seconds, a TimeoutException is posted as an error event.
+     * seconds, a TimeoutException is posted as an error event, as a write error is; posting is all
+     * the handling they need.
      */
     public void subscribe() {
         if (disposable != null) {
@@ -119,7 +123,7 @@ public class ProgressRequestBody extends RequestBody {
                 .doOnError(throwable ->  onError(throwable))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete(() -> onComplete())
-                .subscribe();
+                .subscribe(integer -> { }, throwable -> { });
     }
 
     private void onNext(Integer percent) {

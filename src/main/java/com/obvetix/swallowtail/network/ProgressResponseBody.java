@@ -96,7 +96,7 @@ public class ProgressResponseBody extends ResponseBody {
                         totalBytesRead += bytesRead;
                     }
                     long contentLength = contentLength();
-                    int percent = 0;
+                    int percent = bytesRead == -1 ? 100 : 0;
                     if (contentLength > 0) {
                         // 100 is sent once, at the end of the body, after the reader has
                         // written all it read before.
@@ -107,7 +107,7 @@ public class ProgressResponseBody extends ResponseBody {
                             return bytesRead;
                         }
                         // Example: 250 of 1000 bytes gives 25. With an unknown length (-1 or 0)
-                        // the report is always 0.
+                        // the report is 0, and 100 at the end of the body.
                         percent = Math.round(((float) (totalBytesRead) / (float) (contentLength)) * (float) 100);
                     }
                     progressSubject.onNext(percent);
@@ -138,13 +138,13 @@ public class ProgressResponseBody extends ResponseBody {
             disposable = null;
         }
         // If no percentage arrives within maxWaitTimeout seconds, the timeout error is posted as
-        // an error event.
+        // an error event, and so is a read error; posting is all the handling they need.
         disposable = this.progressSubject.timeout(maxWaitTimeout, TimeUnit.SECONDS)
                 .doOnNext(integer -> onNext(integer))
                 .doOnError(throwable ->  onError(throwable))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete(() -> onComplete())
-                .subscribe();
+                .subscribe(integer -> { }, throwable -> { });
     }
 
     private void onNext(Integer percent) {

@@ -3,6 +3,7 @@ package com.obvetix.swallowtail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,12 +140,16 @@ public class BluetoothTest {
 
     /** What the printer received: the output of the printer service's RFCOMM socket. */
     private static String printed(Object connection) throws Exception {
-        Field socket = connection.getClass().getDeclaredField("socket");
-        socket.setAccessible(true);
-        InputStream sink = shadowOf((BluetoothSocket) socket.get(connection)).getOutputStreamSink();
+        InputStream sink = sink(connection);
         byte[] bytes = new byte[sink.available()];
         sink.read(bytes);
         return new String(bytes, "UTF-8");
+    }
+
+    private static InputStream sink(Object connection) throws Exception {
+        Field socket = connection.getClass().getDeclaredField("socket");
+        socket.setAccessible(true);
+        return shadowOf((BluetoothSocket) socket.get(connection)).getOutputStreamSink();
     }
 
     private static Object connection() throws Exception {
@@ -179,6 +184,20 @@ public class BluetoothTest {
                 new JSONArray(Arrays.asList(labels, "UTF-8", "job1")).toString()).getInt("code"));
         assertEquals(0, page.awaitPush("job1").getInt("code"));
         assertEquals("^XA^FD1^XZ^XA^FD2^XZ", printed(connection()));
+    }
+
+    @Test
+    public void aFailedArrayWriteIsPushedToThePageAndDropsTheConnection() throws Exception {
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(bonded("00:11:22:33:44:08", "Printer"))));
+        startPrinter();
+        assertEquals(0, page.call("BaseNativeBridge", "ZebraBluetoothPrinterService_Print", "['^XA^XZ']").getInt("code"));
+        // The printer stops taking data while the connection still looks open.
+        sink(connection()).close();
+        String labels = new JSONArray(Arrays.asList("^XA^FD1^XZ")).toString();
+        assertEquals(0, page.call("BaseNativeBridge", "ZebraBluetoothPrinterService_Async_Print_Array",
+                new JSONArray(Arrays.asList(labels, "UTF-8", "job2")).toString()).getInt("code"));
+        assertEquals(1, page.awaitPush("job2").getInt("code"));
+        assertNull(connection());
     }
 
     @Test

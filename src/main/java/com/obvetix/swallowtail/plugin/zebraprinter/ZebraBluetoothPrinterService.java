@@ -77,13 +77,14 @@ public class ZebraBluetoothPrinterService extends AbstractService {
 
     /**
      * Shared by both print handlers. It is closed and cleared whenever the bond, address or a
-     * write fails, so the next call reconnects.
+     * write fails, so the next call reconnects. The handlers and the array's writes all run on the
+     * one single thread, so they use it in turn.
      */
     BluetoothConnection connection;
 
     @Subscribe(
             eventType = ZebraBluetoothPrinterEventType.ZebraBluetoothPrinterService_Print_Value,
-            threadMode = ThreadMode.IO
+            threadMode = ThreadMode.SINGLE
     )
     public Single<ResponseMessage> onPrint(ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
@@ -156,7 +157,7 @@ public class ZebraBluetoothPrinterService extends AbstractService {
 
     @Subscribe(
             eventType = ZebraBluetoothPrinterEventType.ZebraBluetoothPrinterService_Async_Print_Array_Value,
-            threadMode = ThreadMode.IO
+            threadMode = ThreadMode.SINGLE
     )
     public Single<ResponseMessage> onPrintArray(ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
@@ -198,9 +199,9 @@ public class ZebraBluetoothPrinterService extends AbstractService {
                             connection.open();
                         }
 
-                        // Labels are written on another IO thread, so the success returned below
-                        // only means the connection was opened.
-                        Schedulers.io().scheduleDirect(
+                        // Labels are written on the single thread once this handler is done, so
+                        // the success returned below only means the connection was opened.
+                        Schedulers.single().scheduleDirect(
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -224,8 +225,7 @@ public class ZebraBluetoothPrinterService extends AbstractService {
                                             }
 
                                             // Success is posted only when a correlationId was
-                                            // given. Write failures are only logged and post no
-                                            // error event.
+                                            // given, and so is a write failure below.
                                             if (!TextUtils.isEmpty(correlationId)) {
                                                 EventBus.getInstance()
                                                         .post(new ApplicationEvent(
@@ -239,6 +239,20 @@ public class ZebraBluetoothPrinterService extends AbstractService {
                                             }
                                         } catch (Exception e) {
                                             Log.e(TAG, e.getMessage());
+                                            // As in the handlers, a failure drops the connection.
+                                            BluetoothService.getInstance().resetDevice();
+                                            try {
+                                                if (connection != null) {
+                                                    connection.close();
+                                                }
+                                            } catch (Exception ce) {
+                                                Log.e(TAG, ce.getMessage());
+                                            }
+                                            connection = null;
+                                            String correlationId = payload.size() > 2 ? payload.getString(2) : null;
+                                            if (!TextUtils.isEmpty(correlationId)) {
+                                                EventBus.getInstance().post(new ApplicationEvent(ApplicationEventTypes.Request_Async, new JSONObject().fluentPut("correlationId", correlationId).fluentPut("responseMessage", ResponseMessage.messageWithError(e.getMessage()))));
+                                            }
                                         }
                                     }
                                 }

@@ -82,6 +82,11 @@ public class MainActivity extends CordovaActivity {
         if(bundle!=null&&bundle.getBoolean("cdvStartInBackground", false)){
             moveTaskToBack(true);
         }
+        // A window feature must be requested before loadUrl adds the content and before the decor
+        // view is first read.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         loadUrl(launchUrl);
 
         Window window = getWindow();
@@ -95,7 +100,6 @@ public class MainActivity extends CordovaActivity {
                 actionBar.hide();
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            requestWindowFeature(Window.FEATURE_NO_TITLE);
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -331,5 +335,7 @@ public class MainActivity extends CordovaActivity {
         switch (requestCode) {
 
         }
+        // Cordova hands the result on to the plugin that asked.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
@@ -18,11 +19,13 @@ import android.webkit.WebResourceResponse;
 
 import com.obvetix.swallowtail.common.Constants;
 
+import org.apache.cordova.CordovaPlugin;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
@@ -78,6 +81,8 @@ public class AppTest {
     public void backKeyIsPushedToThePage() throws Exception {
         page.activity.onBackPressed();
         assertEquals(0, page.awaitPush("Navigate_Back").getInt("code"));
+        // Only what is not a letter or digit is encoded.
+        assertTrue(page.loadedUrls().contains("javascript:messageReceiver && messageReceiver.onMessage('Navigate_Back', '%7B%22code%22%3A0%7D')"));
         assertFalse(page.activity.isFinishing());
     }
 
@@ -93,6 +98,21 @@ public class AppTest {
         JSONObject cancelled = page.awaitPush("c2");
         assertEquals(1, cancelled.getInt("code"));
         assertEquals(page.activity.getString(R.string.operation_cancelled), cancelled.getString("msg"));
+    }
+
+    @Test
+    public void permissionResultsReachThePluginThatAsked() throws Exception {
+        int[] answered = {0};
+        CordovaPlugin plugin = new CordovaPlugin() {
+            @Override
+            public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                answered[0] = requestCode;
+            }
+        };
+        page.appView.getPluginManager().getPlugin("BaseNativeBridge").cordova.requestPermission(plugin, 7, Manifest.permission.CAMERA);
+        ShadowActivity.PermissionsRequest request = shadowOf(page.activity).getLastRequestedPermission();
+        page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(7, answered[0]);
     }
 
     @Test

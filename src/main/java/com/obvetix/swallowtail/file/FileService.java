@@ -188,8 +188,8 @@ public class FileService extends AbstractService {
                     final boolean useCache = vals.size() >= 2 ? vals.getBooleanValue(1) : false;
 
                     File file = resolveFile(useCache, path);
-                    if (file.exists()) {
-                        file.delete();
+                    if (file.exists() && !file.delete()) {
+                        return ResponseMessage.messageWithError("Cannot delete " + path);
                     }
 
                 } catch (Exception ex) {

@@ -179,6 +179,8 @@ public class MediaService extends AbstractService {
 
                 PhotoSource photoSource = PhotoSource.CAMERA;
                 needCut = false;
+                width = PHOTO_SIZE;
+                height = PHOTO_SIZE;
 
                 if (options != null) {
                     // 默认会从相机获取

@@ -37,6 +37,20 @@ public class Util {
   private static final SimpleDateFormat gmtFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ", Locale.ENGLISH);
 
   /**
+   * Letters, digits and "-_.*" stay as they are, as in form encoding. Filled once, read only.
+   */
+  private static final BitSet dontNeedEncoding = new BitSet(256);
+
+  static {
+    dontNeedEncoding.set('a', 'z' + 1);
+    dontNeedEncoding.set('A', 'Z' + 1);
+    dontNeedEncoding.set('0', '9' + 1);
+    for (char c : "-_.*".toCharArray()) {
+      dontNeedEncoding.set(c);
+    }
+  }
+
+  /**
    * Percent-encodes the UTF-8 bytes but letters, digits and "-_.*", for example "é" becomes
    * "%C3%A9". A space becomes '+' only when the flag is set. Null input returns null.
    */
@@ -46,14 +60,6 @@ public class Util {
 
     StringBuilder buffer = new StringBuilder();
     ByteBuffer bytes = Charset.forName("UTF-8").encode(string);
-    BitSet dontNeedEncoding = new BitSet(256);
-    // Letters, digits and "-_.*" stay as they are, as in form encoding.
-    dontNeedEncoding.set('a', 'z' + 1);
-    dontNeedEncoding.set('A', 'Z' + 1);
-    dontNeedEncoding.set('0', '9' + 1);
-    for (char c : "-_.*".toCharArray()) {
-      dontNeedEncoding.set(c);
-    }
 
     while (bytes.hasRemaining()) {
       // Masking turns the signed byte into 0..255 for the BitSet lookup and the hex digits.

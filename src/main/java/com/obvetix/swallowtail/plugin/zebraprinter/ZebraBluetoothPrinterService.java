@@ -205,17 +205,17 @@ public class ZebraBluetoothPrinterService extends AbstractService {
                                 new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Index 1 is the charset and index 2 an optional
+                                        // correlationId used to report how the write ended.
+                                        String correlationId = null;
+                                        if (payload.size() > 2) {
+                                            correlationId = payload.getString(2);
+                                        }
+
                                         try {
                                             String charset = "UTF-8";
-                                            // Index 1 is the charset and index 2 an optional
-                                            // correlationId used to report the finished write.
                                             if (payload.size() > 1) {
                                                 charset = payload.getString(1);
-                                            }
-
-                                            String correlationId = null;
-                                            if (payload.size() > 2) {
-                                                correlationId = payload.getString(2);
                                             }
 
                                             // Labels are written in array order over the same
@@ -249,7 +249,6 @@ public class ZebraBluetoothPrinterService extends AbstractService {
                                                 Log.e(TAG, ce.getMessage());
                                             }
                                             connection = null;
-                                            String correlationId = payload.size() > 2 ? payload.getString(2) : null;
                                             if (!TextUtils.isEmpty(correlationId)) {
                                                 EventBus.getInstance().post(new ApplicationEvent(ApplicationEventTypes.Request_Async, new JSONObject().fluentPut("correlationId", correlationId).fluentPut("responseMessage", ResponseMessage.messageWithError(e.getMessage()))));
                                             }

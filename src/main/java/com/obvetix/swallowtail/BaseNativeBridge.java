@@ -118,7 +118,7 @@ public class BaseNativeBridge extends CordovaPlugin {
      * keeps the script harmless before the page defines the receiver. A null payload pushes
      * nothing but still reports success.
      */
-    @Subscribe(eventType = 10109, threadMode = ThreadMode.MAIN)
+    @Subscribe(eventType = ApplicationEventTypes.BluetoothService_Bond_Value, threadMode = ThreadMode.MAIN)
     public Single<ResponseMessage> onBluetoothBond(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override
@@ -144,7 +144,7 @@ public class BaseNativeBridge extends CordovaPlugin {
     /**
      * Same shape as onBluetoothBond, but published as "BluetoothService_Unbond".
      */
-    @Subscribe(eventType = 10110, threadMode = ThreadMode.MAIN)
+    @Subscribe(eventType = ApplicationEventTypes.BluetoothService_Unbond_Value, threadMode = ThreadMode.MAIN)
     public Single<ResponseMessage> onBluetoothUnbond(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override
@@ -169,7 +169,7 @@ public class BaseNativeBridge extends CordovaPlugin {
      * The payload is a Set of devices, each sent as address, name and bond state. An empty set
      * sends an empty list, and a null payload sends nothing.
      */
-    @Subscribe(eventType = 10113, threadMode = ThreadMode.MAIN)
+    @Subscribe(eventType = ApplicationEventTypes.BluetoothService_DiscoveryFinish_Value, threadMode = ThreadMode.MAIN)
     public Single<ResponseMessage> onBluetoothDiscoveryFinish(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override

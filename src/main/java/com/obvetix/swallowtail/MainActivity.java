@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.alibaba.fastjson.JSON;
 import com.obvetix.swallowtail.common.AbstractService;
+import com.obvetix.swallowtail.common.Constants;
 import com.obvetix.swallowtail.common.ResponseMessage;
 import com.obvetix.swallowtail.common.Util;
 import com.obvetix.swallowtail.common.event.ApplicationEvent;
@@ -175,19 +176,19 @@ public class MainActivity extends CordovaActivity {
         // without a payload, and code 3 posts one carrying the returned data URI.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case Constants.REQUEST_ASYNC:
                     String correlationId = intent.getStringExtra("correlationId");
                     Serializable result = intent.getSerializableExtra("result");
                     appView.loadUrl(String.format("javascript:messageReceiver && messageReceiver.onCorrelatedMessage('%s', '%s')",
                             correlationId, Util.urlEncode(JSON.toJSONString(ResponseMessage.messageWithSuccess(result)), true)));
                     break;
-                case 2:
+                case Constants.REQUEST_TAKE_PHOTO:
                     EventBus.getInstance().post(new ApplicationEvent(ApplicationEventTypes.MediaService_CutPhoto));
                     break;
-                case 3:
+                case Constants.REQUEST_PICK_FROM_ALBUM:
                     EventBus.getInstance().post(new ApplicationEvent(ApplicationEventTypes.MediaService_CutPhoto, intent.getData()));
                     break;
-                case 4:
+                case Constants.REQUEST_CUT_PHOTO:
                     EventBus.getInstance().post(new ApplicationEvent(ApplicationEventTypes.MediaService_CompletePhoto));
                     break;
             }
@@ -195,7 +196,7 @@ public class MainActivity extends CordovaActivity {
             // Cancellation is reported only for request code 1, as an error carrying the localised
             // "operation cancelled" text.
             switch (requestCode) {
-                case 1:
+                case Constants.REQUEST_ASYNC:
                     String correlationId = intent.getStringExtra("correlationId");
                     appView.loadUrl(String.format("javascript:messageReceiver && messageReceiver.onCorrelatedMessage('%s', '%s')",
                             correlationId, Util.urlEncode(JSON.toJSONString(ResponseMessage.messageWithError(getResources().getString(R.string.operation_cancelled))), true)));
@@ -206,7 +207,7 @@ public class MainActivity extends CordovaActivity {
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    @Subscribe(eventType = 1, threadMode = ThreadMode.MAIN)
+    @Subscribe(eventType = ApplicationEventTypes.Exit_App_Value, threadMode = ThreadMode.MAIN)
     public Single<ResponseMessage> onExitApp(ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override
@@ -224,7 +225,7 @@ public class MainActivity extends CordovaActivity {
         });
     }
 
-    @Subscribe(eventType = 4, threadMode = ThreadMode.MAIN)
+    @Subscribe(eventType = ApplicationEventTypes.Show_Keyboard_Value, threadMode = ThreadMode.MAIN)
     public Single<ResponseMessage> onShowKeyboard(ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override
@@ -236,7 +237,7 @@ public class MainActivity extends CordovaActivity {
         });
     }
 
-    @Subscribe(eventType = 5, threadMode = ThreadMode.MAIN)
+    @Subscribe(eventType = ApplicationEventTypes.Hide_Keyboard_Value, threadMode = ThreadMode.MAIN)
     public Single<ResponseMessage> onHideKeyboard(ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override
@@ -256,7 +257,7 @@ public class MainActivity extends CordovaActivity {
      * class is skipped when an instance of exactly that class is already in the service list, so
      * subclasses count as distinct.
      */
-    @Subscribe(eventType = 2, threadMode = ThreadMode.COMPUTATION)
+    @Subscribe(eventType = ApplicationEventTypes.AllServices_Register_Value, threadMode = ThreadMode.COMPUTATION)
     public Single<ResponseMessage> onServiceRegister(ApplicationEvent event) {
         final List<AbstractService> serviceList = SwallowTailApplication.getInstance().getServiceList();
 
@@ -301,7 +302,7 @@ public class MainActivity extends CordovaActivity {
         });
     }
 
-    @Subscribe(eventType = 8, threadMode = ThreadMode.MAIN)
+    @Subscribe(eventType = ApplicationEventTypes.Request_Async_Value, threadMode = ThreadMode.MAIN)
     public Single<ResponseMessage> onRequestAsync(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override

@@ -87,7 +87,7 @@ public class BluetoothService extends AbstractService {
    * Stopping first posts Unbond for the tracked device and cancels discovery before the adapter is
    * switched off.
    */
-  @Subscribe(eventType = 10107, threadMode = ThreadMode.IO)
+  @Subscribe(eventType = ApplicationEventTypes.BluetoothService_TurnOff_Value, threadMode = ThreadMode.IO)
   public Single<ResponseMessage> onBluetoothTurnOff(final ApplicationEvent event) {
     return Single.fromCallable(new Callable<ResponseMessage>() {
       @Override
@@ -106,7 +106,7 @@ public class BluetoothService extends AbstractService {
    * The old socket is closed and dropped so it is never reused with the new device. Close failures
    * are only logged. A null payload changes nothing but still reports success.
    */
-  @Subscribe(eventType = 10109, threadMode = ThreadMode.IO)
+  @Subscribe(eventType = ApplicationEventTypes.BluetoothService_Bond_Value, threadMode = ThreadMode.IO)
   public Single<ResponseMessage> onBluetoothBond(final ApplicationEvent event) {
     return Single.fromCallable(new Callable<ResponseMessage>() {
       @Override
@@ -135,7 +135,7 @@ public class BluetoothService extends AbstractService {
    * Any non-null device clears the tracked one, even if it is a different device. A null payload
    * changes nothing.
    */
-  @Subscribe(eventType = 10110, threadMode = ThreadMode.IO)
+  @Subscribe(eventType = ApplicationEventTypes.BluetoothService_Unbond_Value, threadMode = ThreadMode.IO)
   public Single<ResponseMessage> onBluetoothUnbond(final ApplicationEvent event) {
     return Single.fromCallable(new Callable<ResponseMessage>() {
       @Override
@@ -164,7 +164,7 @@ public class BluetoothService extends AbstractService {
    * If the adapter is off, this only opens the system enable dialog and returns success before the
    * user answers. Discovery starts here only when the adapter is already on.
    */
-  @Subscribe(eventType = 10106, threadMode = ThreadMode.IO)
+  @Subscribe(eventType = ApplicationEventTypes.BluetoothService_TurnOn_Value, threadMode = ThreadMode.IO)
   public Single<ResponseMessage> onBluetoothTurnOn(final ApplicationEvent event) {
     return Single.fromCallable(new Callable<ResponseMessage>() {
       @Override
@@ -191,7 +191,7 @@ public class BluetoothService extends AbstractService {
    * An unsupported adapter still yields success, with enabled false and an empty list. "state"
    * holds the numeric bond state.
    */
-  @Subscribe(eventType = 10108, threadMode = ThreadMode.IO)
+  @Subscribe(eventType = ApplicationEventTypes.BluetoothService_Status_Value, threadMode = ThreadMode.IO)
   public Single<ResponseMessage> onBluetoothStatus(final ApplicationEvent event) {
     return Single.fromCallable(new Callable<ResponseMessage>() {
       @Override
@@ -218,7 +218,7 @@ public class BluetoothService extends AbstractService {
     });
   }
 
-  @Subscribe(eventType = 10111, threadMode = ThreadMode.IO)
+  @Subscribe(eventType = ApplicationEventTypes.BluetoothService_StateOn_Value, threadMode = ThreadMode.IO)
   public Single<ResponseMessage> onBluetoothStateOn(ApplicationEvent event) {
     return Single.fromCallable(new Callable<ResponseMessage>() {
       @Override
@@ -230,7 +230,7 @@ public class BluetoothService extends AbstractService {
     });
   }
 
-  @Subscribe(eventType = 10112, threadMode = ThreadMode.IO)
+  @Subscribe(eventType = ApplicationEventTypes.BluetoothService_StateOff_Value, threadMode = ThreadMode.IO)
   public Single<ResponseMessage> onBluetoothStateOff(ApplicationEvent event) {
     return Single.fromCallable(new Callable<ResponseMessage>() {
       @Override

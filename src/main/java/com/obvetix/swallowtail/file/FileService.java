@@ -7,6 +7,7 @@ import com.obvetix.swallowtail.common.AbstractService;
 import com.obvetix.swallowtail.common.Constants;
 import com.obvetix.swallowtail.common.ResponseMessage;
 import com.obvetix.swallowtail.common.event.ApplicationEvent;
+import com.obvetix.swallowtail.common.event.ApplicationEventTypes;
 import com.obvetix.swallowtail.common.event.Subscribe;
 import com.obvetix.swallowtail.common.event.ThreadMode;
 
@@ -50,7 +51,7 @@ public class FileService extends AbstractService {
         return file;
     }
 
-    @Subscribe(eventType = 10201, threadMode = ThreadMode.IO)
+    @Subscribe(eventType = ApplicationEventTypes.FileService_AppendFile_Value, threadMode = ThreadMode.IO)
     public Single<ResponseMessage> onAppendFile(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override
@@ -80,7 +81,7 @@ public class FileService extends AbstractService {
         });
     }
 
-    @Subscribe(eventType = 10202, threadMode = ThreadMode.IO)
+    @Subscribe(eventType = ApplicationEventTypes.FileService_WriteFile_Value, threadMode = ThreadMode.IO)
     public Single<ResponseMessage> onWriteFile(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override
@@ -110,7 +111,7 @@ public class FileService extends AbstractService {
         });
     }
 
-    @Subscribe(eventType = 10203, threadMode = ThreadMode.IO)
+    @Subscribe(eventType = ApplicationEventTypes.FileService_ReadFile_Value, threadMode = ThreadMode.IO)
     public Single<ResponseMessage> onReadFile(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override
@@ -151,7 +152,7 @@ public class FileService extends AbstractService {
         });
     }
 
-    @Subscribe(eventType = 10204, threadMode = ThreadMode.IO)
+    @Subscribe(eventType = ApplicationEventTypes.FileService_RenameFile_Value, threadMode = ThreadMode.IO)
     public Single<ResponseMessage> onRenameFile(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override
@@ -176,7 +177,7 @@ public class FileService extends AbstractService {
         });
     }
 
-    @Subscribe(eventType = 10205, threadMode = ThreadMode.IO)
+    @Subscribe(eventType = ApplicationEventTypes.FileService_DeleteFile_Value, threadMode = ThreadMode.IO)
     public Single<ResponseMessage> onDeleteFile(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override

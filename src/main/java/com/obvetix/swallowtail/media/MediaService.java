@@ -67,7 +67,7 @@ public class MediaService extends AbstractService {
     void requestMediaPermissionIfNecessary() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10001);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.REQUEST_CAMERA_PERMISSION);
         }
     }
 
@@ -91,7 +91,7 @@ public class MediaService extends AbstractService {
      * @param event 事件，payload中第一个参数为图片信息（scheme、src）
      * @return 预览结果，若成功，返回success；若错误，返回error
      */
-    @Subscribe(eventType = 10105, threadMode = ThreadMode.MAIN)
+    @Subscribe(eventType = ApplicationEventTypes.MediaService_PreviewPhoto_Value, threadMode = ThreadMode.MAIN)
     public Single<ResponseMessage> onPreviewPhoto(final ApplicationEvent event) {
 
         return Single.fromCallable(new Callable<ResponseMessage>() {
@@ -120,7 +120,7 @@ public class MediaService extends AbstractService {
      * @param event 事件，payload中为correlationId、选项及待重置的图片信息
      * @return 拍照结果，若成功，返回success；若错误，返回error
      */
-    @Subscribe(eventType = 10102, threadMode = ThreadMode.MAIN)
+    @Subscribe(eventType = ApplicationEventTypes.MediaService_TakePhoto_Value, threadMode = ThreadMode.MAIN)
     public Single<ResponseMessage> onTakePhoto(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override
@@ -204,11 +204,11 @@ public class MediaService extends AbstractService {
                 if (photoSource == PhotoSource.CAMERA) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, fromFile(mCurrentCameraFile));
-                    activity.startActivityForResult(intent, 2);
+                    activity.startActivityForResult(intent, Constants.REQUEST_TAKE_PHOTO);
                 } else if (photoSource == PhotoSource.ALBUM) {
                     Intent intent = new Intent(Intent.ACTION_PICK, null);
                     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                    activity.startActivityForResult(intent, 3);
+                    activity.startActivityForResult(intent, Constants.REQUEST_PICK_FROM_ALBUM);
                 }
 
                 return ResponseMessage.messageWithSuccess();
@@ -222,7 +222,7 @@ public class MediaService extends AbstractService {
     int width = PHOTO_SIZE;
     int height = PHOTO_SIZE;
 
-    @Subscribe(eventType = 10103, threadMode = ThreadMode.MAIN)
+    @Subscribe(eventType = ApplicationEventTypes.MediaService_CutPhoto_Value, threadMode = ThreadMode.MAIN)
     public Single<ResponseMessage> onCutPhoto(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override
@@ -254,7 +254,7 @@ public class MediaService extends AbstractService {
         });
     }
 
-    @Subscribe(eventType = 10104, threadMode = ThreadMode.MAIN)
+    @Subscribe(eventType = ApplicationEventTypes.MediaService_CompletePhoto_Value, threadMode = ThreadMode.MAIN)
     public Single<ResponseMessage> onCompletePhoto(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override
@@ -292,7 +292,7 @@ public class MediaService extends AbstractService {
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, copyUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        activity.startActivityForResult(intent, 4);
+        activity.startActivityForResult(intent, Constants.REQUEST_CUT_PHOTO);
     }
 
     private void setCorrelationId(String correlationId) {

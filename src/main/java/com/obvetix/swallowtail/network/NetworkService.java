@@ -173,7 +173,7 @@ public class NetworkService extends AbstractService {
         return Single.create(new ExecuteCallOnSubscribe(client.newCall(postRequest), isAsync));
     }
 
-    @Subscribe(eventType = 10301, threadMode = ThreadMode.IO)
+    @Subscribe(eventType = ApplicationEventTypes.NetworkService_Upload_Value, threadMode = ThreadMode.IO)
     public Single<ResponseMessage> onUpload(ApplicationEvent event) {
         return Single.defer(new Callable<SingleSource<ResponseMessage>>() {
             @Override
@@ -253,7 +253,7 @@ public class NetworkService extends AbstractService {
         });
     }
 
-    @Subscribe(eventType = 10302, threadMode = ThreadMode.IO)
+    @Subscribe(eventType = ApplicationEventTypes.NetworkService_Download_Value, threadMode = ThreadMode.IO)
     public Single<ResponseMessage> onDownload(ApplicationEvent event) {
         return Single.defer(new Callable<SingleSource<ResponseMessage>>() {
             @Override
@@ -309,7 +309,7 @@ public class NetworkService extends AbstractService {
         });
     }
 
-    @Subscribe(eventType = 10303, threadMode = ThreadMode.IO)
+    @Subscribe(eventType = ApplicationEventTypes.NetworkService_Install_Value, threadMode = ThreadMode.IO)
     public Single<ResponseMessage> onInstall(ApplicationEvent event) {
         return Single.defer(new Callable<SingleSource<ResponseMessage>>() {
             @Override

@@ -12,8 +12,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obvetix.swallowtail.R;
 import com.obvetix.swallowtail.common.AbstractService;
+import com.obvetix.swallowtail.common.Constants;
 import com.obvetix.swallowtail.common.ResponseMessage;
 import com.obvetix.swallowtail.common.event.ApplicationEvent;
+import com.obvetix.swallowtail.common.event.ApplicationEventTypes;
 import com.obvetix.swallowtail.common.event.Subscribe;
 import com.obvetix.swallowtail.common.event.ThreadMode;
 
@@ -57,7 +59,7 @@ public class PhoneService extends AbstractService {
             // No explanation needed; request the permission
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.CALL_PHONE},
-                    10004);
+                    Constants.REQUEST_CALL_PHONE_PERMISSION);
         }
     }
 
@@ -73,7 +75,7 @@ public class PhoneService extends AbstractService {
     }
 
     @Subscribe(
-            eventType = 10101,
+            eventType = ApplicationEventTypes.PhoneService_Dial_Value,
             threadMode = ThreadMode.MAIN
     )
     public Single<ResponseMessage> onDial(ApplicationEvent event) {

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.obvetix.swallowtail.common.AbstractService;
 import com.obvetix.swallowtail.common.ResponseMessage;
 import com.obvetix.swallowtail.common.event.ApplicationEvent;
+import com.obvetix.swallowtail.common.event.ApplicationEventTypes;
 import com.obvetix.swallowtail.common.event.Subscribe;
 import com.obvetix.swallowtail.common.event.ThreadMode;
 
@@ -33,7 +34,7 @@ public class VibrationService extends AbstractService {
 
     private VibrationService() {}
 
-    @Subscribe(eventType = 10401, threadMode = ThreadMode.MAIN)
+    @Subscribe(eventType = ApplicationEventTypes.VibrationService_Vibrate_Value, threadMode = ThreadMode.MAIN)
     public Single<ResponseMessage> onVibrate(final ApplicationEvent event) {
         return Single.fromCallable(new Callable<ResponseMessage>() {
             @Override

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.obvetix.swallowtail.R;
 import com.obvetix.swallowtail.bluetooth.BluetoothService;
 import com.obvetix.swallowtail.common.AbstractService;
+import com.obvetix.swallowtail.common.Constants;
 import com.obvetix.swallowtail.common.ResponseMessage;
 import com.obvetix.swallowtail.common.event.ApplicationEvent;
 import com.obvetix.swallowtail.common.event.ApplicationEventTypes;
@@ -60,7 +61,7 @@ public class ZebraBluetoothPrinterService extends AbstractService {
                 Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.BLUETOOTH_ADMIN},
-                    10005);
+                    Constants.REQUEST_BLUE_ADMIN_PERMISSION);
         }
     }
 

@@ -310,11 +310,11 @@ public class MainActivity extends CordovaActivity {
                 // The payload must be a fastjson object carrying "correlationId" and
                 // "responseMessage".
                 com.alibaba.fastjson.JSONObject payload = (com.alibaba.fastjson.JSONObject) event.getPayload();
-                String correlationid = payload.getString("correlationId");
+                String correlationId = payload.getString("correlationId");
                 ResponseMessage responseMessage = (ResponseMessage) payload.getJSONObject("responseMessage");
 
                 appView.loadUrl(String.format("javascript:messageReceiver && messageReceiver.onCorrelatedMessage('%s', '%s')",
-                        correlationid, Util.urlEncode(JSON.toJSONString(responseMessage), true)));
+                        correlationId, Util.urlEncode(JSON.toJSONString(responseMessage), true)));
 
                 return ResponseMessage.messageWithSuccess();
             }

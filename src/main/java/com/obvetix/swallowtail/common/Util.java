@@ -116,7 +116,7 @@ public class Util {
   /**
    * True only for a non-null collection holding at least one element.
    */
-  public static boolean isEmpty(Collection c) {
+  public static boolean isNotEmpty(Collection c) {
     return c != null && c.size() > 0;
   }
 

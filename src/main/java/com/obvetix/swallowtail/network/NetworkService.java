@@ -114,8 +114,7 @@ public class NetworkService extends AbstractService {
             }
         }
 
-        Headers headers2 = headerBuilder.build();
-        Request postRequest = new Request.Builder().headers(headers2).url(url).get().build();
+        Request downloadRequest = new Request.Builder().headers(headerBuilder.build()).url(url).get().build();
 
         // downloadRoot
         File tempFile = new File(Constants.downloadRoot, UUID.randomUUID().toString());
@@ -140,7 +139,7 @@ public class NetworkService extends AbstractService {
         });
 
         OkHttpClient client = builder.build();
-        return Single.create(new ExecuteDownloadCallOnSubscribe(client.newCall(postRequest), tempFile, true));
+        return Single.create(new ExecuteDownloadCallOnSubscribe(client.newCall(downloadRequest), tempFile, true));
     }
 
     private Single buildClient(HttpUrl url, Map<String, Object> clientOptions, Map<String, Object> headers, RequestBody requestBody, String method, boolean isAsync) {
@@ -155,22 +154,21 @@ public class NetworkService extends AbstractService {
             }
         }
 
-        Headers headers2 = headerBuilder.build();
-        Request.Builder builder2 = new Request.Builder().headers(headers2).url(url);
+        Request.Builder requestBuilder = new Request.Builder().headers(headerBuilder.build()).url(url);
 
-        Request postRequest = null;
+        Request request = null;
         if (method.equals("GET")) {
-            postRequest = builder2.get().build();
+            request = requestBuilder.get().build();
         } else if (method.equals("PUT")) {
-            postRequest = builder2.put(requestBody).build();
+            request = requestBuilder.put(requestBody).build();
         } else if (method.equals("POST")) {
-            postRequest = builder2.post(requestBody).build();
+            request = requestBuilder.post(requestBody).build();
         } else if (method.equals("DELETE")) {
-            postRequest = builder2.delete(requestBody).build();
+            request = requestBuilder.delete(requestBody).build();
         }
 
         OkHttpClient client = builder.build();
-        return Single.create(new ExecuteCallOnSubscribe(client.newCall(postRequest), isAsync));
+        return Single.create(new ExecuteCallOnSubscribe(client.newCall(request), isAsync));
     }
 
     @Subscribe(eventType = ApplicationEventTypes.NetworkService_Upload_Value, threadMode = ThreadMode.IO)
@@ -268,7 +266,7 @@ public class NetworkService extends AbstractService {
 
                 Map<String, Object> defaultValue = Collections.emptyMap();
                 Map<String, Object> defaultHeaders = Collections.emptyMap();
-                String device = parameters.getString(2);
+                String fileName = parameters.getString(2);
 
                 Map<String, Object> clientOptions = defaultValue;
                 if (options.containsKey("clientOptions")) {
@@ -290,9 +288,9 @@ public class NetworkService extends AbstractService {
                 }
 
                 // files目录下的具名文件
-                File file = device != null ? new File(Constants.filesRoot, device) : null;
+                File file = fileName != null ? new File(Constants.filesRoot, fileName) : null;
                 if (file != null && !isInside(new File(Constants.filesRoot, "."), file)) {
-                    return Single.just(ResponseMessage.messageWithError("Invalid file name: " + device));
+                    return Single.just(ResponseMessage.messageWithError("Invalid file name: " + fileName));
                 }
 
                 return buildDownloadClient(HttpUrl.get(urlValue), clientOptions, headers, correlationId, file, maxWaitTimeout).onErrorResumeNext(new Function<Throwable, SingleSource>() {
@@ -316,7 +314,7 @@ public class NetworkService extends AbstractService {
             public SingleSource<ResponseMessage> call() throws Exception {
                 JSONArray parameters = (JSONArray) event.getPayload();
                 String correlationId = parameters.getString(0);
-                String AppDownLoadUrl = parameters.getString(1);
+                String appDownloadUrl = parameters.getString(1);
                 JSONObject device = parameters.getJSONObject(2);
                 JSONObject options = parameters.getJSONObject(3);
                 Bundle meta = Util.getApplicationMetaInfo();
@@ -325,11 +323,11 @@ public class NetworkService extends AbstractService {
                 String softwarePackage = null;
                 if (buildOutputs != null && buildOutputs.size() != 0) {
                     for (Object build : buildOutputs) {
-                        JSONObject build2 = (JSONObject) build;
-                        String buildScaffold = build2.getString("scaffold");
+                        JSONObject buildOutput = (JSONObject) build;
+                        String buildScaffold = buildOutput.getString("scaffold");
                         if (buildScaffold.equals(scaffold)) {
                             // 安装包文件名称
-                            softwarePackage = build2.getString("softwarePackage");
+                            softwarePackage = buildOutput.getString("softwarePackage");
                         }
                     }
                 }
@@ -367,7 +365,7 @@ public class NetworkService extends AbstractService {
                     maxWaitTimeout = options.getIntValue("maxWaitTimeout");
                 }
 
-                HttpUrl.Builder httpBuilder = HttpUrl.parse(AppDownLoadUrl).newBuilder();
+                HttpUrl.Builder httpBuilder = HttpUrl.parse(appDownloadUrl).newBuilder();
                 httpBuilder.addPathSegment(platform);
                 httpBuilder.addPathSegment(scaffold);
                 httpBuilder.addPathSegment(applicationId);

@@ -18,7 +18,7 @@ public class ApplicationEvent extends JSONObject {
     /**
      * 包含数据的key
      */
-    private static final String KEY_PAYLOD = "payload";
+    private static final String KEY_PAYLOAD = "payload";
     /**
      * 回调函数的key
      */
@@ -74,7 +74,7 @@ public class ApplicationEvent extends JSONObject {
      * @return
      */
     public Object getPayload() {
-        return this.get(KEY_PAYLOD);
+        return this.get(KEY_PAYLOAD);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ApplicationEvent extends JSONObject {
      * @param payload
      */
     public void setPayload(Object payload) {
-        this.put(KEY_PAYLOD, payload);
+        this.put(KEY_PAYLOAD, payload);
     }
 
     /**

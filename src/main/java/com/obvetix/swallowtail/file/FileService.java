@@ -164,12 +164,10 @@ public class FileService extends AbstractService {
                     final String destPath = vals.getString(1);
                     final boolean useCache = vals.size() >= 3 ? vals.getBooleanValue(2) : false;
 
-                    File srcFile = null;
-                    File destFile = null;
-                    srcFile = resolveFile(useCache, path);
-                    destFile = resolveFile(useCache, destPath);
+                    File srcFile = resolveFile(useCache, path);
+                    File destFile = resolveFile(useCache, destPath);
 
-                    return ResponseMessage.messageWithSuccess(Boolean.valueOf(srcFile.exists() ? srcFile.renameTo(destFile) : false));
+                    return ResponseMessage.messageWithSuccess(srcFile.exists() ? srcFile.renameTo(destFile) : false);
                 } catch (Exception ex) {
                     return ResponseMessage.messageWithError(ex.getMessage());
                 }

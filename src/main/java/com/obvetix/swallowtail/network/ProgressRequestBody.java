@@ -95,7 +95,7 @@ public class ProgressRequestBody extends RequestBody {
                             return;
                         }
                         // Example: 512 of 1024 bytes gives 50; 1 of 3 gives 33.
-                        percent = Math.round(((float) (totalBytesWritten) / (float) (contentLength)) * (float) 100);
+                        percent = Math.round((float) totalBytesWritten / contentLength * 100);
                     }
                     progressSubject.onNext(percent);
                 } catch (Exception e) {

@@ -108,7 +108,7 @@ public class ProgressResponseBody extends ResponseBody {
                         }
                         // Example: 250 of 1000 bytes gives 25. With an unknown length (-1 or 0)
                         // the report is 0, and 100 at the end of the body.
-                        percent = Math.round(((float) (totalBytesRead) / (float) (contentLength)) * (float) 100);
+                        percent = Math.round((float) totalBytesRead / contentLength * 100);
                     }
                     progressSubject.onNext(percent);
                     return bytesRead;

@@ -30,7 +30,6 @@ import okio.Sink;
 public class ProgressRequestBody extends RequestBody {
     private String correlationId;
     private final RequestBody requestBody;
-    private BufferedSink bufferedSink;
     private FlowableProcessor<Integer> progressSubject;
     private Disposable disposable;
     private int maxWaitTimeout = 60;
@@ -60,7 +59,7 @@ public class ProgressRequestBody extends RequestBody {
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
         // Each call (the client's retry among them) writes to its own sink and counts from zero.
-        bufferedSink = Okio.buffer(createSink(sink));
+        BufferedSink bufferedSink = Okio.buffer(createSink(sink));
         requestBody.writeTo(bufferedSink);
         // Flushing pushes the buffered tail through the counting sink, so the final percentage is
         // reported before writeTo returns.

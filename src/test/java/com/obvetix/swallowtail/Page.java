@@ -163,14 +163,15 @@ public class Page extends ExternalResource {
 
     /** Runs the main looper, with its clock, until the condition gives a value (10 s at most). */
     public <T> T await(Callable<T> condition) throws Exception {
+        // A collection while a reply is pending, as a device has often, must not lose it. One is
+        // enough; one on every turn would starve the threads that do the work on a single core.
+        System.gc();
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (bridge != null) {
                 read(bridge.retrieveJsMessages(secret, false));
             }
-            // A collection while a reply is pending, as a device has often, must not lose it.
-            System.gc();
             T value = condition.call();
             if (value != null) {
                 return value;
